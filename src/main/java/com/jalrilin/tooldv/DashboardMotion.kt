@@ -69,7 +69,7 @@ internal class DashboardMotion(private val activity: MainActivity) {
             }
             // Paints the current state with no animation, so restored toggles look right at once.
             paintFeature(feature, toggle.isChecked, animate = false)
-            toggle.setOnVisualStateChanged { checked ->
+            toggle.onVisualStateChanged = { checked ->
                 paintFeature(feature, checked, animate = true)
                 updateSummary()
             }
@@ -255,12 +255,12 @@ internal class DashboardMotion(private val activity: MainActivity) {
     fun resultChanged(result: View) = enter(result, 4f, 220L)
 
     private fun ValueAnimator.startValue(target: View) {
-        values[target] = this
+        this@DashboardMotion.values[target] = this
         addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 // cancel() also calls onAnimationEnd. This check keeps a replaced animator from
                 // removing its successor's entry.
-                if (values[target] === animation) values.remove(target)
+                if (this@DashboardMotion.values[target] === animation) this@DashboardMotion.values.remove(target)
             }
         })
         start()
@@ -348,7 +348,7 @@ internal class DashboardMotion(private val activity: MainActivity) {
         pause()
         // Set after pause, so the reveal posted by showTab does nothing once disposed.
         disposed = true
-        FeatureCatalog.all.forEach { view<MotionSwitch>(it.switchId).setOnVisualStateChanged(null) }
+        FeatureCatalog.all.forEach { view<MotionSwitch>(it.switchId).onVisualStateChanged = null }
         view<NestedScrollView>(R.id.mainScroll)
             .setOnScrollChangeListener(null as NestedScrollView.OnScrollChangeListener?)
     }

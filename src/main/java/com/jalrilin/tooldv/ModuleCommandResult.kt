@@ -1,10 +1,10 @@
 package com.jalrilin.tooldv
 
 /**
- * output defaults to empty and timedOut to false when omitted.
+ * outputGist defaults to empty and timedOut to false when omitted.
  */
-internal data class ModuleCommandResult(
-    val code: Int,
-    val output: String = "",
+data class ModuleCommandResult(
+    val exitCode: Int,
+    val outputGist: String = "",
     val timedOut: Boolean = false,
 )
