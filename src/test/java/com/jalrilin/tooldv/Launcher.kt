@@ -31,7 +31,10 @@ class Launcher {
 }
 
 /** Runs the main looper until done holds, for 15 seconds at most, while another thread works. */
-internal fun idleUntil(done: () -> Boolean) = repeat(300) {
-    if (!done()) Thread.sleep(50L)
-    shadowOf(Looper.getMainLooper()).idle()
+internal fun idleUntil(done: () -> Boolean) {
+    repeat(300) {
+        if (done()) return
+        Thread.sleep(50L)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
