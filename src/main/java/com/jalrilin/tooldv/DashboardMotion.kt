@@ -37,7 +37,7 @@ internal class DashboardMotion(private val activity: MainActivity) {
      * Holds at most one running ValueAnimator per view. Starting a new one cancels the previous
      * one first.
      */
-    private val values = mutableMapOf<View, ValueAnimator>()
+    private val animators = mutableMapOf<View, ValueAnimator>()
     /**
      * add returns false for a card already here, so each card plays its reveal only once.
      */
@@ -210,7 +210,7 @@ internal class DashboardMotion(private val activity: MainActivity) {
         card.strokeColor = outline
         // The stroke changes at once. Only the fill colour animates, and the previous fill
         // animation is cancelled first.
-        values.remove(card)?.cancel()
+        animators.remove(card)?.cancel()
         if (!animate || !enabled) {
             card.setCardBackgroundColor(surface)
             return
@@ -237,7 +237,7 @@ internal class DashboardMotion(private val activity: MainActivity) {
     fun choiceSelected(choice: View) = pop(choice, 0.985f, 220L)
 
     fun progress(gauge: ProgressBar, percentage: Int) {
-        values.remove(gauge)?.cancel()
+        animators.remove(gauge)?.cancel()
         // The value is clamped to 0..max. For example, 130 with max 100 gives 100.
         val value = percentage.coerceIn(0, gauge.max)
         // A gauge that is not shown is set directly.
@@ -255,12 +255,12 @@ internal class DashboardMotion(private val activity: MainActivity) {
     fun resultChanged(result: View) = enter(result, 4f, 220L)
 
     private fun ValueAnimator.startValue(target: View) {
-        this@DashboardMotion.values[target] = this
+        animators[target] = this
         addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 // cancel() also calls onAnimationEnd. This check keeps a replaced animator from
                 // removing its successor's entry.
-                if (this@DashboardMotion.values[target] === animation) this@DashboardMotion.values.remove(target)
+                if (animators[target] === animation) animators.remove(target)
             }
         })
         start()
@@ -338,8 +338,8 @@ internal class DashboardMotion(private val activity: MainActivity) {
         foreground = false
         // end() jumps each animator to its final value. The list is copied because onAnimationEnd
         // removes entries during iteration.
-        values.values.toList().forEach { it.end() }
-        values.clear()
+        animators.values.toList().forEach { it.end() }
+        animators.clear()
         moving.forEach { reset(it) }
         moving.clear()
     }
