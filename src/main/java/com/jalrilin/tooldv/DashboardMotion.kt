@@ -47,10 +47,8 @@ internal class DashboardMotion(private val activity: MainActivity) {
     private val ease = DecelerateInterpolator(1.4f)
     internal var reduceMotionForTest = false
 
-    @Suppress("UNCHECKED_CAST")
     private fun <T : View> view(id: Int): T {
-        val found: View = activity.findViewById(id)
-        return found as T
+        return activity.findViewById(id)
     }
 
     /**
@@ -79,7 +77,7 @@ internal class DashboardMotion(private val activity: MainActivity) {
 
         view<ChipGroup>(R.id.featureFilters).setOnCheckedStateChangeListener { _, ids ->
             val selected = ids.firstOrNull() ?: R.id.filterAll
-            selected.let { pop(view(it), 0.96f, 180L) }
+            pop(view(selected), 0.96f, 180L)
             filter(selected)
         }
         view<View>(R.id.btnCapabilityGuide).setOnClickListener {
