@@ -18,7 +18,7 @@ internal class ModuleProbe(private val runner: ModuleRootRunner, moduleId: Strin
         if (result.timedOut) return null to ModuleAvailability.UNKNOWN
         // Any other failure, 127 among them when su is missing, means no root.
         if (result.exitCode != 0) return null to ModuleAvailability.NO_ROOT
-        val lines = result.outputGist.lines().map { it.trim() }
+        val lines = result.output.lines().map { it.trim() }
         val manager = ModuleManager.entries.firstOrNull { it.name in lines }
             ?: return null to ModuleAvailability.NO_MANAGER
         // The state is the line after the manager's.

@@ -22,7 +22,7 @@ class ModuleProcessRunner(private val cacheDirectory: File) : ModuleRootRunner {
             if (!completed) process.destroyForcibly()
 
             // Only the last CAPTURE_CAP bytes of the log are kept.
-            val gist = RandomAccessFile(output, "r").use { file ->
+            val tail = RandomAccessFile(output, "r").use { file ->
                 val bytes = min(file.length(), CAPTURE_CAP.toLong()).toInt()
                 val buffer = ByteArray(bytes)
                 // Reads only the tail: a 20,000-byte log skips 3,616 bytes and keeps the last
@@ -33,7 +33,7 @@ class ModuleProcessRunner(private val cacheDirectory: File) : ModuleRootRunner {
             }
             ModuleCommandResult(
                 exitCode = if (completed) process.exitValue() else -1,
-                outputGist = gist,
+                output = tail,
                 timedOut = !completed,
             )
         } catch (_: IOException) {

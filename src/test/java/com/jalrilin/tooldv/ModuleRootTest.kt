@@ -15,7 +15,7 @@ class ModuleRootTest {
     fun runnerKeepsExitCodeOutputTailAndTimeLimit() {
         val runner = ModuleProcessRunner(File("target"))
         assertEquals(ModuleCommandResult(3, "out\nerr\n"), runner.run("echo out; echo err >&2; exit 3", 5L))
-        val tail = runner.run("head -c 20000 /dev/zero | tr '\\0' a; printf b", 5L).outputGist
+        val tail = runner.run("head -c 20000 /dev/zero | tr '\\0' a; printf b", 5L).output
         assertTrue(tail.length == 16_384 && tail.endsWith("ab"))
         assertEquals(ModuleCommandResult(-1, "", timedOut = true), runner.run("sleep 5", 1L))
     }
