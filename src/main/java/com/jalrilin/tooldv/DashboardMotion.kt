@@ -219,7 +219,7 @@ internal class DashboardMotion(private val activity: MainActivity) {
         ValueAnimator.ofArgb(from, surface).apply {
             duration = 220L
             addUpdateListener { card.setCardBackgroundColor(it.animatedValue as Int) }
-        }.startValue(card)
+        }.startTracked(card)
 
         val icon = view<View>(feature.iconId)
         icon.animate().cancel()
@@ -247,12 +247,12 @@ internal class DashboardMotion(private val activity: MainActivity) {
             duration = 480L
             interpolator = ease
             addUpdateListener { gauge.progress = it.animatedValue as Int }
-        }.startValue(gauge)
+        }.startTracked(gauge)
     }
 
     fun resultChanged(result: View) = enter(result, 4f, 220L)
 
-    private fun ValueAnimator.startValue(target: View) {
+    private fun ValueAnimator.startTracked(target: View) {
         animators[target] = this
         addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
